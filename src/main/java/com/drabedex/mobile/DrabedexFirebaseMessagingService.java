@@ -48,6 +48,8 @@ public class DrabedexFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleNotification(RemoteMessage remoteMessage) {
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        addNotification(remoteMessage.getData().get("id"), notification.getTitle(), notification.getBody());
     }
 
     private void handleMessage(RemoteMessage remoteMessage) {
