@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView's GeckoView: the Gecko browser engine is not served here and is
- * not rebuilt. An empty view that holds the session it is given.
+ * not rebuilt. An empty view: the session it is given renders nothing.
  */
 package org.mozilla.geckoview;
 
@@ -9,13 +9,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class GeckoView extends FrameLayout {
-    private GeckoSession mSession;
-
     public GeckoView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setSession(final GeckoSession session) {
-        mSession = session;
     }
 }

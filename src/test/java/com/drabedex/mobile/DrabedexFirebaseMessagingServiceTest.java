@@ -20,6 +20,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import example.portal.cloud.CloudServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,18 @@ public class DrabedexFirebaseMessagingServiceTest {
     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
     DrabedexFirebaseMessagingService service =
             Robolectric.buildService(DrabedexFirebaseMessagingService.class).create().get();
+    CloudServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new CloudServer("stubs/accounts.properties");
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     void receive(String title, String body, String id) {
         Bundle data = new Bundle();
@@ -114,17 +128,11 @@ public class DrabedexFirebaseMessagingServiceTest {
 
     @Test
     public void newTokenNeedsPlayServices() throws Exception {
-        CloudServer server = new CloudServer("stubs/accounts.properties");
-        server.start();
-        try {
-            db.setUser("demouser");
-            service.onNewToken("token-1");
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(server.received.isEmpty());
-        } finally {
-            server.stop();
-        }
+        db.setUser("demouser");
+        service.onNewToken("token-1");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.received.isEmpty());
     }
 
     @Implements(GoogleApiAvailability.class)
@@ -138,16 +146,10 @@ public class DrabedexFirebaseMessagingServiceTest {
     @Test
     @Config(shadows = ShadowPlayServicesPresent.class)
     public void newTokenReachesServerWithPlayServices() throws Exception {
-        CloudServer server = new CloudServer("stubs/accounts.properties");
-        server.start();
-        try {
-            service.onNewToken("token-1");
-            db.setUser("demouser");
-            service.onNewToken("token-2");
-            MainActivityTest.await(() -> !server.received.isEmpty());
-            assertEquals(Arrays.asList("/activite/updatefcmtoken {token=token-2, user=DEMOUSER}"), server.received);
-        } finally {
-            server.stop();
-        }
+        service.onNewToken("token-1");
+        db.setUser("demouser");
+        service.onNewToken("token-2");
+        MainActivityTest.await(() -> !server.received.isEmpty());
+        assertEquals(Arrays.asList("/activite/updatefcmtoken {token=token-2, user=DEMOUSER}"), server.received);
     }
 }
