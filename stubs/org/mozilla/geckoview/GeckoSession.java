@@ -17,11 +17,17 @@ import java.util.List;
 public class GeckoSession {
     private final List<String> mHistory = new ArrayList<>();
     private int mIndex = -1;
+    private final GeckoSessionSettings mSettings;
     private boolean mOpen;
     private ProgressDelegate mProgressDelegate;
     private PromptDelegate mPromptDelegate;
 
     public GeckoSession(final GeckoSessionSettings settings) {
+        mSettings = settings;
+    }
+
+    public GeckoSessionSettings getSettings() {
+        return mSettings;
     }
 
     public void open(final GeckoRuntime runtime) {

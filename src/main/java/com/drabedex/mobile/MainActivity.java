@@ -82,10 +82,12 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     ImageView image_view;
     GeckoRuntime geckoRuntime;
     GeckoSession geckoSession;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
 
         Intent intent = getIntent();
 
@@ -124,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             ShortcutBadger.applyCount(MainActivity.this, notifCount);
         }
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/notifread";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -230,6 +232,10 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                     Toast.makeText(getApplicationContext(),"Please provide your password" , Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (drawnPattern.isEmpty()){
+                    Toast.makeText(getApplicationContext(),"Please draw your pattern" , Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showLoading(LoginView.LOADING);
                 connectAndUpdatePreferences();
             }
@@ -276,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     private void connectAndUpdatePreferences() {
         String user = String.valueOf(login_view.getText()).toUpperCase();
         String pwd = String.valueOf(password_view.getText());
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/checkuser";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -337,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                             return;
                         }
 
-                        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                        RequestQueue queue = requestQueue;
                         String url="https://cloud.portal.example/activite/updatefcmtoken";
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
@@ -495,13 +501,13 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     }
 
     private void loadDrabedex(String user, String pwd) {
-        final GeckoSessionSettings gss = new GeckoSessionSettings();
         GeckoSessionSettings.Builder ss = new GeckoSessionSettings.Builder();
         ss.userAgentMode(GeckoSessionSettings.USER_AGENT_MODE_MOBILE);
         ss.usePrivateMode(true);
         ss.useTrackingProtection(true);
         ss.allowJavascript(true);
         ss.userAgentOverride("mikajymobile");
+        final GeckoSessionSettings gss = ss.build();
        geckoSession = new GeckoSession(gss);
         geckoSession.setProgressDelegate(new GeckoSession.ProgressDelegate() {
             @Override
@@ -526,12 +532,12 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             postConnectItem(user,this.notification_id);
         }
 
-        geckoSession.loadUri("https://cloud.portal.example/app/connect/mikajymobilex/"+user +"/" + pwd);
+        geckoSession.loadUri("https://cloud.portal.example/app/connect/mikajymobilex/"+Uri.encode(user) +"/" + Uri.encode(pwd));
         geckoView.setVisibility(View.VISIBLE);
     }
 
     private void postConnectItem(final String user,final String notificationid) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/setconnectitem";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

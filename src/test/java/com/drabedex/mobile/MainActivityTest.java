@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoSessionSettings;
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt;
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse;
 import org.robolectric.Robolectric;
@@ -146,6 +147,10 @@ public class MainActivityTest {
         assertEquals("secret", db.getPassword());
         assertEquals("3458", db.getPattern());
         assertEquals(CONNECT_URL + "demouser/secret", activity.geckoSession.getCurrentUri());
+        GeckoSessionSettings settings = activity.geckoSession.getSettings();
+        assertTrue(settings.getUsePrivateMode());
+        assertTrue(settings.getUseTrackingProtection());
+        assertEquals("mikajymobile", settings.getUserAgentOverride());
     }
 
     @Test
@@ -155,6 +160,10 @@ public class MainActivityTest {
         assertEquals("Please provide your login", ShadowToast.getTextOfLatestToast());
         login("demouser", "");
         assertEquals("Please provide your password", ShadowToast.getTextOfLatestToast());
+        login("demouser", "secret");
+        assertEquals("Please draw your pattern", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(R.id.button_view));
+        draw(3, 4, 5, 8);
 
         login("demouser", "wrong");
         awaitToast("Unrecognized login or password");
@@ -171,6 +180,7 @@ public class MainActivityTest {
     @Test
     public void unlockWithSavedPatternOnly() {
         saveUser();
+        db.setPassword("se/cr?t");
         start(null);
         PatternLockView patternView = activity.findViewById(R.id.pattern_lock_view);
         draw(0, 1, 2);
@@ -181,7 +191,7 @@ public class MainActivityTest {
         draw(3, 4, 5, 8);
         assertEquals(PatternLockView.PatternViewMode.CORRECT, patternView.getPatternViewMode());
         assertEquals(activity.getString(R.string.pattern_found), message());
-        assertEquals(CONNECT_URL + "demouser/secret", activity.geckoSession.getCurrentUri());
+        assertEquals(CONNECT_URL + "demouser/se%2Fcr%3Ft", activity.geckoSession.getCurrentUri());
     }
 
     @Test
