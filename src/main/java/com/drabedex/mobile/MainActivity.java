@@ -197,20 +197,20 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
 
     private final void registerViews(){
         drawnPattern = "";
-        message_view = (TextView) findViewById(R.id.message_view);
-        login_view = (EditText) findViewById(R.id.login_view);
-        password_view = (EditText) findViewById(R.id.password_view);
-        connection_view = (LinearLayout) findViewById(R.id.connection_view);
-        geckoView = (GeckoView) findViewById(R.id.geckoview);
+        message_view = findViewById(R.id.message_view);
+        login_view = findViewById(R.id.login_view);
+        password_view = findViewById(R.id.password_view);
+        connection_view = findViewById(R.id.connection_view);
+        geckoView = findViewById(R.id.geckoview);
         geckoView.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        mPatternLockView = findViewById(R.id.pattern_lock_view);
         mPatternLockView.setTactileFeedbackEnabled(false);
         mPatternLockView.addPatternLockListener(mPatternLockViewListener);
 
-        image_view = (ImageView) findViewById(R.id.imageView);
+        image_view = findViewById(R.id.imageView);
         image_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                 message_view.setText(R.string.additional_view_string);
             }
         });
-        button_view = (Button) findViewById(R.id.button_view);
+        button_view = findViewById(R.id.button_view);
         button_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
