@@ -126,7 +126,6 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             ShortcutBadger.applyCount(MainActivity.this, notifCount);
         }
 
-        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/notifread";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -146,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                 return params;
             }
         };
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void checkGooglePlayServices() {
@@ -282,7 +281,6 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     private void connectAndUpdatePreferences() {
         String user = String.valueOf(login_view.getText()).toUpperCase();
         String pwd = String.valueOf(password_view.getText());
-        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/checkuser";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -315,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                 return params;
             }
         };
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void updateFcmDeviceToken() {
@@ -343,7 +341,6 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                             return;
                         }
 
-                        RequestQueue queue = requestQueue;
                         String url="https://cloud.portal.example/activite/updatefcmtoken";
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
@@ -364,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                                 return params;
                             }
                         };
-                        queue.add(stringRequest);
+                        requestQueue.add(stringRequest);
                     }
                 });
     }
@@ -537,7 +534,6 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     }
 
     private void postConnectItem(final String user,final String notificationid) {
-        RequestQueue queue = requestQueue;
         String url="https://cloud.portal.example/activite/setconnectitem";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -558,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                 return params;
             }
         };
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     enum GeckoLoadingStep{
