@@ -326,8 +326,6 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
         if ( hasGooglePlay != ConnectionResult.SUCCESS ) {
             return;
         }
-        final String[] token = {""};
-
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
@@ -336,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                             return;
                         }
 
-                        token[0] = task.getResult();
-                        if (token[0].isEmpty()){
+                        String token = task.getResult();
+                        if (token.isEmpty()){
                             return;
                         }
 
@@ -357,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                             protected Map<String,String> getParams(){
                                 Map<String,String> params = new HashMap<String, String>();
                                 params.put("user",user.toUpperCase());
-                                params.put("token",token[0]);
+                                params.put("token",token);
                                 return params;
                             }
                         };
