@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
 
 
 
-    private final void registerViews(){
+    private void registerViews(){
         drawnPattern = "";
         message_view = findViewById(R.id.message_view);
         login_view = findViewById(R.id.login_view);
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
         DBHandler db = new DBHandler(getApplicationContext());
         db.setUser(String.valueOf(login_view.getText()));
         db.setPassword(String.valueOf(password_view.getText()));
-        db.setPattern(String.valueOf(drawnPattern));
+        db.setPattern(drawnPattern);
     }
 
     private void getSavedValues() {
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
         super.onDestroy();
     }
 
-    private final void closeApp(){
+    private void closeApp(){
         if (geckoSession != null) {
             geckoSession.close();
         }
