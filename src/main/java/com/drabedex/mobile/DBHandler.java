@@ -16,7 +16,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
   private static final String ID_COL = "id";
 
-  private static final String NAME_COL = "val";
+  private static final String VALUE_COL = "val";
 
   Context context;
 
@@ -29,17 +29,17 @@ public class DBHandler extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
     String query = "create table " + DB_NAME + " (" +
             ID_COL + " text primary key, " +
-            NAME_COL + " text)";
+            VALUE_COL + " text)";
 
     db.execSQL(query);
 
     // initialize the database.
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajyuser', '')");
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajypwd', '')");
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajypattern', '')");
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajyappactive', '0')");
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajynotificationactive', '0')");
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values ('" + "mikajylastserviceexec', '0')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajyuser', '')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajypwd', '')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajypattern', '')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajyappactive', '0')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajynotificationactive', '0')");
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values ('" + "mikajylastserviceexec', '0')");
   }
 
   @Override
@@ -52,7 +52,7 @@ public class DBHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
 
     Cursor cursor = db.rawQuery("select " + ID_COL + " from " + DB_NAME + " where " +
-        NAME_COL + "='mkj-notif'", null);
+        VALUE_COL + "='mkj-notif'", null);
 
     ArrayList<Integer> response = new ArrayList<>();
 
@@ -73,7 +73,7 @@ public class DBHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
 
     Cursor cursor = db.rawQuery("select count(*) from " + DB_NAME + " where " +
-            NAME_COL + "='mkj-notif'", null);
+            VALUE_COL + "='mkj-notif'", null);
 
     int response = 0;
 
@@ -99,7 +99,7 @@ public class DBHandler extends SQLiteOpenHelper {
   public void removeAllNotifications() {
     SQLiteDatabase db = this.getWritableDatabase();
 
-    db.execSQL("delete from " + DB_NAME + " where " + NAME_COL + "='mkj-notif'");
+    db.execSQL("delete from " + DB_NAME + " where " + VALUE_COL + "='mkj-notif'");
 
     db.close();
   }
@@ -109,7 +109,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     db.execSQL("delete from " + DB_NAME + " where " + ID_COL + "=?", new Object[]{notificationid});
 
-    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + NAME_COL + ") values (?, 'mkj-notif')", new Object[]{notificationid});
+    db.execSQL("insert into " + DB_NAME + " (" + ID_COL + ", " + VALUE_COL + ") values (?, 'mkj-notif')", new Object[]{notificationid});
 
     db.close();
   }
@@ -117,7 +117,7 @@ public class DBHandler extends SQLiteOpenHelper {
   public boolean isNotificationActive() {
     SQLiteDatabase db = this.getWritableDatabase();
 
-    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + NAME_COL + " from " + DB_NAME + " where " +
+    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + VALUE_COL + " from " + DB_NAME + " where " +
             ID_COL + "='mikajynotificationactive'", null);
 
     boolean response = false;
@@ -134,20 +134,20 @@ public class DBHandler extends SQLiteOpenHelper {
 
   public void deactivateNotification() {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "='0' where " + ID_COL + "='mikajynotificationactive'");
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "='0' where " + ID_COL + "='mikajynotificationactive'");
     db.close();
   }
 
   public void activateNotification() {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "='1' where " + ID_COL + "='mikajynotificationactive'");
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "='1' where " + ID_COL + "='mikajynotificationactive'");
     db.close();
   }
 
   public boolean isAppActive() {
     SQLiteDatabase db = this.getWritableDatabase();
 
-    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + NAME_COL + " from " + DB_NAME + " where " +
+    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + VALUE_COL + " from " + DB_NAME + " where " +
             ID_COL + "='mikajyappactive'", null);
 
     boolean response = false;
@@ -164,19 +164,19 @@ public class DBHandler extends SQLiteOpenHelper {
 
   public void deactivateApp() {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "='0' where " + ID_COL + "='mikajyappactive'");
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "='0' where " + ID_COL + "='mikajyappactive'");
     db.close();
   }
 
   public void activateApp() {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "='1' where " + ID_COL + "='mikajyappactive'");
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "='1' where " + ID_COL + "='mikajyappactive'");
     db.close();
   }
 
   public void setUser(String user) {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "=? where " + ID_COL + "='mikajyuser'", new Object[]{user});
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "=? where " + ID_COL + "='mikajyuser'", new Object[]{user});
     db.close();
   }
 
@@ -184,7 +184,7 @@ public class DBHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
 
     //now query the table
-    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + NAME_COL + " from " + DB_NAME + " where " +
+    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + VALUE_COL + " from " + DB_NAME + " where " +
             ID_COL + "='mikajyuser'", null);
 
     String response = "";
@@ -202,7 +202,7 @@ public class DBHandler extends SQLiteOpenHelper {
   public void setPassword(String pwd) {
     SQLiteDatabase db = this.getWritableDatabase();
     //now we update
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "=? where " + ID_COL + "='mikajypwd'", new Object[]{pwd});
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "=? where " + ID_COL + "='mikajypwd'", new Object[]{pwd});
     db.close();
   }
 
@@ -210,7 +210,7 @@ public class DBHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
 
     //now query the table
-    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + NAME_COL + " from " + DB_NAME + " where " +
+    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + VALUE_COL + " from " + DB_NAME + " where " +
             ID_COL + "='mikajypwd'", null);
 
     String response = "";
@@ -227,7 +227,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
   public void setPattern(String pattern) {
     SQLiteDatabase db = this.getWritableDatabase();
-    db.execSQL("update " + DB_NAME + " set " + NAME_COL + "=? where " + ID_COL + "='mikajypattern'", new Object[]{pattern});
+    db.execSQL("update " + DB_NAME + " set " + VALUE_COL + "=? where " + ID_COL + "='mikajypattern'", new Object[]{pattern});
     db.close();
   }
 
@@ -235,7 +235,7 @@ public class DBHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = this.getWritableDatabase();
 
     //now query the table
-    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + NAME_COL + " from " + DB_NAME + " where " +
+    Cursor cursor = db.rawQuery("select " + ID_COL + ", " + VALUE_COL + " from " + DB_NAME + " where " +
             ID_COL + "='mikajypattern'", null);
 
     String response = "";
