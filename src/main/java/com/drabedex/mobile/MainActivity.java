@@ -178,12 +178,12 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             if (verified) {
                 mPatternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
                 message_view.setText(R.string.pattern_found);
-                showLoading(LoginView.LOADING);
+                showLoginView(LoginView.LOADING);
                 loadDrabedex(mikajyuser,mikajypwd);
             } else {
                 mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
                 message_view.setText(R.string.wrong_pattern);
-                showLoading(LoginView.PATTERN);
+                showLoginView(LoginView.PATTERN);
             }
         }
 
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             @Override
             public void onClick(View v) {
                 drawnPattern = "";
-                showLoading(LoginView.INPUT);
+                showLoginView(LoginView.INPUT);
                 message_view.setText(R.string.additional_view_string);
             }
         });
@@ -235,14 +235,14 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                     Toast.makeText(getApplicationContext(),"Please draw your pattern" , Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showLoading(LoginView.LOADING);
+                showLoginView(LoginView.LOADING);
                 connectAndUpdatePreferences();
             }
         });
 
     }
 
-    private void showLoading(final LoginView view) {
+    private void showLoginView(final LoginView view) {
         switch (view){
             case LOADING:
                 progressBar.setVisibility(View.VISIBLE);
@@ -295,14 +295,14 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                     loadDrabedex(user,pwd);
                 }else{
                     Toast.makeText(getApplicationContext(),"Unrecognized login or password" , Toast.LENGTH_SHORT).show();
-                    showLoading(LoginView.INPUT);
+                    showLoginView(LoginView.INPUT);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(),"Could not contact DRABEDEX server" , Toast.LENGTH_SHORT).show();
-                showLoading(LoginView.INPUT);
+                showLoginView(LoginView.INPUT);
             }
         }){
             @Override
@@ -371,10 +371,10 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
     private void checkPattern(){
         getSavedValues();
         if (mikajyuser.isEmpty()){
-            showLoading(LoginView.INPUT);
+            showLoginView(LoginView.INPUT);
             message_view.setText(R.string.additional_view_string);
         }else{
-            showLoading(LoginView.PATTERN);
+            showLoginView(LoginView.PATTERN);
             message_view.setText(R.string.draw_patter_msg);
         }
     }
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
                 GeckoSession.ProgressDelegate.super.onPageStop(session, success);
                 geckStopCounter++;
                 if (geckStopCounter >1) {
-                    showLoading(LoginView.HIDDEN);
+                    showLoginView(LoginView.HIDDEN);
                     geckoSession.setProgressDelegate(null);
                 }
             }
