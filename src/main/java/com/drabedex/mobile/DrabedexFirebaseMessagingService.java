@@ -155,13 +155,13 @@ public class DrabedexFirebaseMessagingService extends FirebaseMessagingService {
         queue.add(stringRequest);
     }
 
-    private void sendNotification(String gcmNoticationId, String messageTitle,String messageBody) {
+    private void sendNotification(String gcmNotificationId, String messageTitle,String messageBody) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("notificationid",gcmNoticationId);
+        intent.putExtra("notificationid",gcmNotificationId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff), intent,PendingIntent.FLAG_UPDATE_CURRENT);
         Intent cancelintent = new Intent(this, OnCancelBroadcastReceiver.class);
-        cancelintent.putExtra("notificationid", gcmNoticationId);
+        cancelintent.putExtra("notificationid", gcmNotificationId);
         PendingIntent onDismisspendingIntent = PendingIntent.getBroadcast(this, (int) (System.currentTimeMillis() & 0xfffffff), cancelintent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -190,7 +190,7 @@ public class DrabedexFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-       int notification_id = Integer.parseInt(gcmNoticationId);
+       int notification_id = Integer.parseInt(gcmNotificationId);
         notificationManager.notify(notification_id, notificationBuilder.build());
 
     }

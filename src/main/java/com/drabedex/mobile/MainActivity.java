@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
 
     boolean isFilePrompt = false;
 
-    int geckStopCounter = 0;
+    int pageStopCounter = 0;
 
 
     Button button_view;
@@ -508,8 +508,8 @@ public class MainActivity extends AppCompatActivity implements WebExtensionContr
             @Override
             public void onPageStop(GeckoSession session, boolean success) {
                 GeckoSession.ProgressDelegate.super.onPageStop(session, success);
-                geckStopCounter++;
-                if (geckStopCounter >1) {
+                pageStopCounter++;
+                if (pageStopCounter >1) {
                     showLoginView(LoginView.HIDDEN);
                     geckoSession.setProgressDelegate(null);
                 }
